@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends ResetsAppState {
 
     @Test
     public void unpairedHomeOpensWelcomeAndShowsNoBattery() {

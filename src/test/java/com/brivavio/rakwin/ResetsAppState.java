@@ -1,0 +1,34 @@
+package com.brivavio.rakwin;
+
+import com.brivavio.rakwin.actions.ActionManager;
+import com.brivavio.rakwin.activities.HomeActivity;
+import com.brivavio.rakwin.beacons.BLEScanner;
+import com.brivavio.rakwin.beacons.BeaconApplication;
+import com.brivavio.rakwin.config.AppConfigManager;
+import com.brivavio.rakwin.services.BeaconForegroundServiceMonitor;
+
+import org.junit.After;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Robolectric keeps one class loader for all tests, so the app's singletons and statics would
+ * outlive the test (and the Application) that made them: each test clears them when it ends.
+ */
+public abstract class ResetsAppState {
+
+    @After
+    public void resetAppStatics() throws Exception {
+        for (Class<?> type : new Class<?>[]{AppConfigManager.class, BLEScanner.class, ActionManager.class,
+                BeaconForegroundServiceMonitor.class, BeaconApplication.class, HomeActivity.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+                field.setAccessible(true);
+                Class<?> kind = field.getType();
+                field.set(null, kind == Boolean.class ? Boolean.FALSE : kind.isPrimitive() ? Array.get(Array.newInstance(kind, 1), 0) : null);
+            }
+        }
+    }
+}
