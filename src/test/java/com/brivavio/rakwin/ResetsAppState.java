@@ -7,11 +7,16 @@ import com.brivavio.rakwin.beacons.BeaconApplication;
 import com.brivavio.rakwin.config.AppConfigManager;
 import com.brivavio.rakwin.services.BeaconForegroundServiceMonitor;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 
 /**
  * Robolectric keeps one class loader for all tests, so the app's singletons and statics would
@@ -30,5 +35,8 @@ public abstract class ResetsAppState {
                 field.set(null, kind == Boolean.class ? Boolean.FALSE : kind.isPrimitive() ? Array.get(Array.newInstance(kind, 1), 0) : null);
             }
         }
+        // The libraries' singletons (Robolectric drops their final modifiers, so they are named).
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(BluetoothLeScannerCompat.class, "instance", null);
     }
 }

@@ -86,9 +86,13 @@ public class KBeaconStandIn {
         byte[] uid = new byte[20];
         System.arraycopy(NAMESPACE, 0, uid, 2, 10);
         System.arraycopy(instanceId, 0, uid, 12, 6);
-        byte[] tlm = {0x20, 0, (byte) (batteryMillivolts >> 8), (byte) batteryMillivolts, 20, 0, 0, 0, 0, 1, 0, 0, 0, 1};
+        advertise(uid, new byte[]{0x20, 0, (byte) (batteryMillivolts >> 8), (byte) batteryMillivolts, 20, 0, 0, 0, 0, 1, 0, 0, 0, 1});
+    }
+
+    /** Sends these Eddystone frames as they are, as a faulty beacon would; null sends no service data. */
+    public void advertise(byte[]... frames) {
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        for (byte[] frame : new byte[][]{uid, tlm}) {
+        for (byte[] frame : frames) {
             ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
                     ScanRecord.parseFromBytes(advertisement(frame)), -60, SystemClock.elapsedRealtimeNanos());
             for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
@@ -101,6 +105,7 @@ public class KBeaconStandIn {
 
     /** Flags, the Eddystone service UUID and the frame as Eddystone service data. */
     private static byte[] advertisement(byte[] frame) {
+        if (frame == null) return new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xAA, (byte) 0xFE};
         byte[] head = {2, 0x01, 0x06, 3, 0x03, (byte) 0xAA, (byte) 0xFE, (byte) (frame.length + 3), 0x16, (byte) 0xAA, (byte) 0xFE};
         byte[] bytes = Arrays.copyOf(head, head.length + frame.length);
         System.arraycopy(frame, 0, bytes, head.length, frame.length);

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.brivavio.rakwin.R;
+import com.brivavio.rakwin.activities.HomeActivity;
 import com.brivavio.rakwin.beacons.BLEScanner;
 import com.brivavio.rakwin.config.AppConfigManager;
 
@@ -142,7 +143,7 @@ public class BeaconForegroundService extends Service {
     private Notification getNotification(int serviceStatus) {
 
         // Creates the intent we go back to when clicking on notification
-        Intent mainIntent = new Intent(this, BeaconForegroundService.class);
+        Intent mainIntent = new Intent(this, HomeActivity.class);
 
         final Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
