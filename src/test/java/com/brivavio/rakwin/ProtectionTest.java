@@ -53,8 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionTest extends ResetsAppState {
-    private static final String ADDRESS = "C4:BE:84:00:00:01";
-    private static final String PASSWORD = "storedPassword00";
+    static final String ADDRESS = "C4:BE:84:00:00:01";
+    static final String PASSWORD = "storedPassword00";
     private BeaconApplication app;
     private BluetoothAdapter adapter;
     private KBeaconStandIn beacon;
@@ -62,21 +62,28 @@ public class ProtectionTest extends ResetsAppState {
     private AudioManager audio;
 
     /** A paired app starting, with Bluetooth on and the app a device admin. */
-    @Before
-    public void pairedAppStarts() {
-        app = (BeaconApplication) RuntimeEnvironment.getApplication();
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        beacon = new KBeaconStandIn(ADDRESS, PASSWORD, INSTANCE_ID, 2775);
-        config = AppConfigManager.getInstance(app);
+    static KBeaconStandIn pairAndStartTheApp() {
+        BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        KBeaconStandIn beacon = new KBeaconStandIn(ADDRESS, PASSWORD, INSTANCE_ID, 2775);
+        AppConfigManager config = AppConfigManager.getInstance(app);
         config.setBeaconInstanceID("0x0123456789AB");
         config.setBeaconMacAddress(ADDRESS);
         config.setBeaconLockPassword(PASSWORD);
         config.setNextPasswordChangeTimeMilli(System.currentTimeMillis() + 86400000L);
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, RakwinDeviceAdmin.class));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         app.onCreate();
+        return beacon;
+    }
+
+    @Before
+    public void pairedAppStarts() {
+        beacon = pairAndStartTheApp();
+        app = (BeaconApplication) RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        config = AppConfigManager.getInstance(app);
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
     private BeaconForegroundService startService() {

@@ -7,14 +7,17 @@ import com.brivavio.rakwin.beacons.BeaconApplication;
 import com.brivavio.rakwin.config.AppConfigManager;
 import com.brivavio.rakwin.services.BeaconForegroundServiceMonitor;
 
+import android.compat.Compatibility;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 
@@ -23,6 +26,15 @@ import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
  * outlive the test (and the Application) that made them: each test clears them when it ends.
  */
 public abstract class ResetsAppState {
+
+    /**
+     * As on a device, an app that targets SDK 28 is not told of a cleared SharedPreferences (with
+     * a null key); the host would tell it.
+     */
+    @Before
+    public void targetSdk28SharedPreferences() {
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(119147584L)));
+    }
 
     @After
     public void resetAppStatics() throws Exception {
