@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -201,5 +202,16 @@ public class HomeAndSettingsTest extends ResetsAppState {
         assertEquals(BeaconForegroundService.ACTION_START_FOREGROUND_SERVICE, shadowOf(app).getNextStartedService().getAction());
         assertEquals(app.getString(R.string.error_unlock_failed), dialog().getContentText());
         assertEquals("0x0123456789AB", AppConfigManager.getInstance(app).getBeaconInstanceIDFromSharedSettings());
+    }
+
+    @Test
+    public void aRotationWhileUnpairingDoesNotStopIt() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        click(settings.get(), SettingsActivity.PREFERENCE_UNPAIR_BUTTON);
+        confirm(dialog());
+        settings.recreate();
+        idle(4000);
+        assertEquals(DEFAULT_PASSWORD, beacon.getPassword());
+        assertEquals("", AppConfigManager.getInstance(app).getBeaconInstanceIDFromSharedSettings());
     }
 }

@@ -104,7 +104,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         AppConfigManager.getInstance(context).removeAllSettings();
                                         unpairingInProgressDialog.cancel();
                                         // GATT callbacks may arrive off the UI thread, so dialogs
-                                        // are built through runOnUiThread.
+                                        // are built through runOnUiThread. A screen that was
+                                        // recreated meanwhile (rotation) has no activity left to
+                                        // show them on.
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 final SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
@@ -140,6 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                             context.startService(startIntent);
                                         }
                                         unpairingInProgressDialog.cancel();
+                                        if (getActivity() == null) return;
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 final SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
