@@ -52,12 +52,26 @@ public class BugReportTest extends ResetsAppState {
         server.stop(0);
     }
 
-    private SweetAlertDialog submit(int cause, String detail) {
+    private SweetAlertDialog click(int cause, String detail) {
         ((MaterialSpinner) activity.findViewById(R.id.bugCause)).setSelectedIndex(cause);
         ((EditText) activity.findViewById(R.id.moreInfoTextarea)).setText(detail);
         activity.findViewById(R.id.sendMyBugReport).performClick();
         idle(10);
         return (SweetAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog the report ends on, once its sending, off the main thread, is over. */
+    private static SweetAlertDialog sent(SweetAlertDialog shown) throws InterruptedException {
+        for (int i = 0; i < 1000 && shown != null && shown.getAlerType() == SweetAlertDialog.PROGRESS_TYPE; i++) {
+            Thread.sleep(10);
+            idle(10);
+            shown = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        }
+        return shown;
+    }
+
+    private SweetAlertDialog submit(int cause, String detail) throws InterruptedException {
+        return sent(click(cause, detail));
     }
 
     private int color(int id) {
@@ -70,7 +84,9 @@ public class BugReportTest extends ResetsAppState {
     public void aFilledReportReachesTheServerWithTheAppsLog() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BLEScanner.getInstance(activity).stopScan();
-        SweetAlertDialog done = submit(2, "It stayed silent");
+        SweetAlertDialog sending = click(2, "It stayed silent");
+        assertEquals(activity.getString(R.string.bug_report_sending_in_progress), sending.getTitleText());
+        SweetAlertDialog done = sent(sending);
         assertEquals(activity.getString(R.string.bug_report_done_title), done.getTitleText());
         File[] sent = reports.toFile().listFiles();
         assertEquals(1, sent.length);
@@ -85,7 +101,7 @@ public class BugReportTest extends ResetsAppState {
     }
 
     @Test
-    public void aMissingCauseOrDetailIsMarkedRedAndNothingIsSent() {
+    public void aMissingCauseOrDetailIsMarkedRedAndNothingIsSent() throws Exception {
         submit(0, "detail");
         assertEquals(activity.getColor(R.color.colorRed), color(R.id.bugCause));
         submit(1, "  ");
@@ -96,7 +112,7 @@ public class BugReportTest extends ResetsAppState {
     }
 
     @Test
-    public void withTheServerDownTheFailureShows() {
+    public void withTheServerDownTheFailureShows() throws Exception {
         server.stop(0);
         assertEquals(activity.getString(R.string.bug_report_failed_title), submit(4, "detail").getTitleText());
         assertFalse(activity.isFinishing());

@@ -53,8 +53,8 @@ public class BugReportActivity extends AppCompatActivity {
         // stay first.
         setContentView(R.layout.activity_bug_report);
 
-        // Lifts thread checks so the report sent from onShow, which runs on the main thread, is
-        // not blocked by StrictMode.
+        // Lifts StrictMode's thread checks on the main thread; the report itself is sent from its
+        // own thread.
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -125,44 +125,54 @@ public class BugReportActivity extends AppCompatActivity {
         sweetAlertDialog.getProgressHelper().setBarColor(getResources().getColor(R.color.colorLightBlue));
         // Not cancelable, so the user cannot dismiss it while the report is being sent.
         sweetAlertDialog.setCancelable(false);
-        // Sending starts only once the dialog is shown, and runs on the main thread.
+        // Sending starts only once the dialog is shown. It runs on its own thread so the network
+        // does not block the main thread, which then shows the result.
         sweetAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // Send beta debugging report
-                boolean isDone = DebugHelper.sendBetaReport(
-                        getApplicationContext(), selectedCauseText, bugDetail
-                );
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Send beta debugging report
+                        final boolean isDone = DebugHelper.sendBetaReport(
+                                getApplicationContext(), selectedCauseText, bugDetail
+                        );
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The progress dialog closes before the result dialog opens, whether or not
+                                // sending succeeded.
+                                sweetAlertDialog.cancel();
 
-                // The progress dialog closes before the result dialog opens, whether or not
-                // sending succeeded.
-                sweetAlertDialog.cancel();
-
-                // Report sent, display success view
-                if(isDone) {
-                    final SweetAlertDialog doneDialog = new SweetAlertDialog(BugReportActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                    // finish() only runs on confirm; dismissing the dialog another way keeps the
-                    // activity open.
-                    doneDialog.setCancelable(true);
-                    doneDialog.setTitleText(res.getString(R.string.bug_report_done_title));
-                    doneDialog.setContentText(res.getString(R.string.bug_report_done_text));
-                    doneDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                        @Override
-                        public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            // Close activity when user confirms
-                            finish();
-                        }
-                    });
-                    doneDialog.show();
-                }
-                else {
-                    // Report sending failed, display error view
-                    // The user can close the dialog and try again later
-                    final SweetAlertDialog doneDialog = new SweetAlertDialog(BugReportActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    doneDialog.setTitleText(res.getString(R.string.bug_report_failed_title));
-                    doneDialog.setContentText(res.getString(R.string.bug_report_failed_text));
-                    doneDialog.show();
-                }
+                                // Report sent, display success view
+                                if(isDone) {
+                                    final SweetAlertDialog doneDialog = new SweetAlertDialog(BugReportActivity.this, SweetAlertDialog.SUCCESS_TYPE);
+                                    // finish() only runs on confirm; dismissing the dialog another way keeps the
+                                    // activity open.
+                                    doneDialog.setCancelable(true);
+                                    doneDialog.setTitleText(res.getString(R.string.bug_report_done_title));
+                                    doneDialog.setContentText(res.getString(R.string.bug_report_done_text));
+                                    doneDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                        @Override
+                                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                            // Close activity when user confirms
+                                            finish();
+                                        }
+                                    });
+                                    doneDialog.show();
+                                }
+                                else {
+                                    // Report sending failed, display error view
+                                    // The user can close the dialog and try again later
+                                    final SweetAlertDialog doneDialog = new SweetAlertDialog(BugReportActivity.this, SweetAlertDialog.ERROR_TYPE);
+                                    doneDialog.setTitleText(res.getString(R.string.bug_report_failed_title));
+                                    doneDialog.setContentText(res.getString(R.string.bug_report_failed_text));
+                                    doneDialog.show();
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
         });
         sweetAlertDialog.show();
