@@ -95,7 +95,8 @@ public class HomeAndSettingsTest extends ResetsAppState {
     private String homeWith(Runnable failing) {
         failing.run();
         int shown = ShadowDialog.getShownDialogs().size();
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         if (request != null) {
             int[] refused = new int[request.requestedPermissions.length];
@@ -103,10 +104,9 @@ public class HomeAndSettingsTest extends ResetsAppState {
             home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
         }
         idle(5000);
-        // A refusal is answered after its pass has set the labels, and each pass sets them anew.
-        if (request == null) assertFalse(isProtected(home));
+        assertFalse(isProtected(home));
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        home.finish();
+        controller.destroy();
         return dialog().getContentText();
     }
 

@@ -65,6 +65,11 @@ public class HomeActivity extends AppCompatActivity {
      * in the refresh loop.
      */
     private static boolean protectionActive = true;
+    /**
+     * Set by the permission listener, whose answer comes after its pass has updated the UI, so
+     * that the next pass still counts the refusal.
+     */
+    private static boolean permissionsRefused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,8 +183,10 @@ public class HomeActivity extends AppCompatActivity {
     private void checkStatus() {
         Resources resources = getResources();
         Context context = getApplicationContext();
-        // Reset on each pass so the status goes back to protected once every issue is resolved.
-        protectionActive = true;
+        // Reset on each pass so the status goes back to protected once every issue is resolved,
+        // and to the refusal of the last pass's permission request, if any.
+        protectionActive = !permissionsRefused;
+        permissionsRefused = false;
 
         // Check if global protection is activated.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -290,6 +297,7 @@ public class HomeActivity extends AppCompatActivity {
                     public void onPermissionsRefused(String[] permission) {
                         // Message will be displayed only one time.
                         protectionActive = false;
+                        permissionsRefused = true;
 
                         if (lastMessageDisplayed != MESSAGE_DISPLAYED_PERMISSION_ISSUE) {
                             lastMessageDisplayed = MESSAGE_DISPLAYED_PERMISSION_ISSUE;
