@@ -448,10 +448,13 @@ public class KBeaconHelper {
         int timeoutTime;
         try {
             // Timeout in milliseconds from configuration; if it is missing or not an integer, no
-            // connection is attempted.
+            // connection is attempted and the caller is told the connection failed.
             timeoutTime = Integer.valueOf(AppConfigManager.getInstance(mContext).getConfigProperty("rakwin_beacon_gatt_timeout_time", mContext));
         } catch (Exception e) {
-            //todo Exception particulière logique
+            if (null != mOperationCallback) {
+                mOperationCallback.onOperationFailure(ERROR_CONNECT_FAILED);
+                mOperationCallback = null;
+            }
             return;
         }
         //On déclare un timeout pour la connexion GATT

@@ -56,7 +56,11 @@ public class AppConfigManager {
 		Properties properties = new Properties();
 		AssetManager assetManager = context.getAssets();
 		InputStream inputStream = assetManager.open("config.properties");
-		properties.load(inputStream);
+		try {
+			properties.load(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		return properties.getProperty(key);
 	}
 

@@ -57,10 +57,11 @@ public class DebugHelper {
 
     private static String fetchLogs() {
         StringBuilder buf = new StringBuilder();
+        Process process = null;
         try {
             // "-d" dumps the current buffer and exits, which lets readLine reach end of stream;
             // without it logcat keeps streaming and the loop never ends.
-            Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });
+            process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });
             BufferedReader bufferedReader = new BufferedReader(
                                                 new InputStreamReader(process.getInputStream()), 4096);
             String line;
@@ -72,6 +73,9 @@ public class DebugHelper {
             return buf.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            // Also closes the process's streams, which the reader reads from.
+            if (process != null) process.destroy();
         }
     }
 
