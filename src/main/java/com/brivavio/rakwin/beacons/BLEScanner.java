@@ -30,7 +30,7 @@ public class BLEScanner {
 	 * The Eddystone 16-bit service UUID 0xFEAA, expanded into the Bluetooth base UUID; service
 	 * data is looked up under this key.
 	 */
-	private final static ParcelUuid UID_SERVICE = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");
+	private final static ParcelUuid EDDYSTONE_SERVICE = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");
 
 	public final static String TAG = BLEScanner.class.getSimpleName();
 	
@@ -64,7 +64,7 @@ public class BLEScanner {
 			Intent broadcastIntent = new Intent(BeaconApplication.BEACON_DETECTED_EVENT_NAME);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
 			
-			byte[] serviceData = result.getScanRecord().getServiceData(UID_SERVICE);
+			byte[] serviceData = result.getScanRecord().getServiceData(EDDYSTONE_SERVICE);
 			if (serviceData == null || serviceData.length < 1) {
 				Log.w(TAG, "Invalid Eddystone scan result.");
 				return;

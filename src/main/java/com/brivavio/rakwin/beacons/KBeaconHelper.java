@@ -82,7 +82,7 @@ public class KBeaconHelper {
     /**
      * GATT callback called Service is not available to retrieve current eddystone data infos
      */
-    public static final String ERROR_GET_EDDYSTONE_DATE_SERVICE_UNAVAILABLE = "error_get_eddystone_data_service_unavailable";
+    public static final String ERROR_GET_EDDYSTONE_DATA_SERVICE_UNAVAILABLE = "error_get_eddystone_data_service_unavailable";
     /**
      * GATT callback called on characteristic eddystone data failed read
      */
@@ -148,7 +148,7 @@ public class KBeaconHelper {
      * Holds one of the two password characteristic UUIDs; the lock-state read handler uses it to
      * tell an unlock check from a password-change check.
      */
-    private UUID mLastGattWriteServiceUsed;
+    private UUID mLastGattWriteCharacteristicUsed;
     private CountDownTimer timeoutTimer;
     /**
      * Sequence: connect, discover services, write the stored password to the unlock
@@ -229,7 +229,7 @@ public class KBeaconHelper {
             byte[] passwordBytes = formatPasswordForSending(AppConfigManager.getInstance(mContext).getBeaconLockPasswordFromSharedSettings());
             chrLock.setValue(passwordBytes);
             // Set before the write so the next lock-state read is treated as the unlock check.
-            mLastGattWriteServiceUsed = CHR_BEACON_CFG_UNLOCK_UUID;
+            mLastGattWriteCharacteristicUsed = CHR_BEACON_CFG_UNLOCK_UUID;
             mBleGatt.writeCharacteristic(chrLock);
 
         }
@@ -255,7 +255,7 @@ public class KBeaconHelper {
                     return;
                 }
                 //write unlock service
-                if (CHR_BEACON_CFG_UNLOCK_UUID == mLastGattWriteServiceUsed) {
+                if (CHR_BEACON_CFG_UNLOCK_UUID == mLastGattWriteCharacteristicUsed) {
                     // After an unlock, lock state 0 means unlocked; any other value means the
                     // password was refused.
                     byte result = chrValue[0];
@@ -292,7 +292,7 @@ public class KBeaconHelper {
 
                     // Set before the write so the following lock-state read is checked as the
                     // password-change result.
-                    mLastGattWriteServiceUsed = CHR_BEACON_CFG_LOCK_UUID;
+                    mLastGattWriteCharacteristicUsed = CHR_BEACON_CFG_LOCK_UUID;
                     chrLock.setValue(formatPasswordForSending(newPassword));
                     mBleGatt.writeCharacteristic(chrLock);
                     // Stored before the beacon confirms; the caller only receives it through the
@@ -300,7 +300,7 @@ public class KBeaconHelper {
                     mFetchedData.put(FETCHED_DATA_NEW_PASSWORD, newPassword);
                 }
                 // write lock service
-                else if (CHR_BEACON_CFG_LOCK_UUID == mLastGattWriteServiceUsed) {
+                else if (CHR_BEACON_CFG_LOCK_UUID == mLastGattWriteCharacteristicUsed) {
                     // Mot de passe mis à jour : on termine sauf si l'instanceID est demandé
                     byte result = chrValue[0];
                     // After a password change the expected lock state is 1, the opposite of the
@@ -321,7 +321,7 @@ public class KBeaconHelper {
 
                     if (null == chrEddyStoneData) {
                         disconnectGattServer();
-                        onBeaconGattOperationFailure(ERROR_GET_EDDYSTONE_DATE_SERVICE_UNAVAILABLE);
+                        onBeaconGattOperationFailure(ERROR_GET_EDDYSTONE_DATA_SERVICE_UNAVAILABLE);
                         return;
                     }
 
@@ -392,7 +392,7 @@ public class KBeaconHelper {
         // Voltage correspondant à 20%
         int acceptableVoltage = 2650;
         // Voltage correspondant à 0%
-        int exponantialVoltage = 2500;
+        int emptyVoltage = 2500;
 
         if (batteryVoltage > batterySupply) {
             return 100;
@@ -401,10 +401,10 @@ public class KBeaconHelper {
             // Linear 20..100% between 2650 and 2900 mV, e.g. 2775 mV gives 125/250*80+20 = 60.
             return (Math.round((batteryVoltage - acceptableVoltage) / (float) (batterySupply - acceptableVoltage) * 80 + 20));
         }
-        if (batteryVoltage > exponantialVoltage) {
+        if (batteryVoltage > emptyVoltage) {
             // Linear 0..20% between 2500 and 2650 mV, e.g. 2575 mV gives 75/150*20 = 10; 2650 mV
             // gives 20, meeting the upper range.
-            return (Math.round((batteryVoltage - exponantialVoltage) / (float) (acceptableVoltage - exponantialVoltage) * 20));
+            return (Math.round((batteryVoltage - emptyVoltage) / (float) (acceptableVoltage - emptyVoltage) * 20));
         }
         return 0;
     }
@@ -419,9 +419,9 @@ public class KBeaconHelper {
         Resources res = mContext.getResources();
         // Looks up a string resource named exactly like the ERROR_* value; 0 means there is none,
         // so the raw key is returned.
-        int idreseau = res.getIdentifier(stringToTranslate, "string", mContext.getPackageName());
-        if (idreseau != 0)
-            return res.getString(idreseau);
+        int stringId = res.getIdentifier(stringToTranslate, "string", mContext.getPackageName());
+        if (stringId != 0)
+            return res.getString(stringId);
         else return stringToTranslate;
     }
 
@@ -568,11 +568,11 @@ public class KBeaconHelper {
     private String extractInstanceIDFromEddystoneData(byte[] eddystoneData) {
         final char[] HexArray = "0123456789ABCDEF".toCharArray();
         int start = 10;
-        // A length, not an end index: bytes 10 to 15.
-        int end = 6;
+        // Bytes 10 to 15.
+        int length = 6;
         // If the data is shorter than 16 bytes, copyOfRange fills the missing bytes with zeros; if
         // shorter than 10, it throws.
-        byte[] instanceIDBytes = Arrays.copyOfRange(eddystoneData, start, start + end);
+        byte[] instanceIDBytes = Arrays.copyOfRange(eddystoneData, start, start + length);
 
         char[] hexChars = new char[instanceIDBytes.length * 2];
         for (int j = 0; j < instanceIDBytes.length; j++) {

@@ -47,11 +47,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         }
 
-        final Preference instancePreference = (Preference) findPreference(SettingsActivity.PREFERENCE_UNPAIR_BUTTON);
+        final Preference unpairPreference = (Preference) findPreference(SettingsActivity.PREFERENCE_UNPAIR_BUTTON);
         // Unpair flow: confirm, stop the foreground service, wait 3000 ms, connect to the beacon
         // over GATT; on success wipe all settings and restart the process, on failure restart the
         // service and show the error.
-        instancePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        unpairPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
                 final Resources res = getResources();
