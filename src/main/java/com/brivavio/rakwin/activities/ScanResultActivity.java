@@ -110,7 +110,7 @@ public class ScanResultActivity extends AppCompatActivity {
         // getRemoteDevice throws IllegalArgumentException for a malformed address.
         BluetoothDevice beaconDevice = adapter.getRemoteDevice(macAddress);
         beaconHelper = new KBeaconHelper(beaconDevice, this.getApplicationContext());
-        beaconHelper.setDataToFetch(1, 2);
+        beaconHelper.setDataToFetch(KBeaconHelper.FETCH_NEW_PASSWORD, KBeaconHelper.FETCH_INSTANCE_ID);
         // The callback is set before connectGattServer so that no result is missed.
         beaconHelper.setOnBeaconGattOperationCallback(new OnBeaconGattOperationCallback() {
             @Override
@@ -121,9 +121,9 @@ public class ScanResultActivity extends AppCompatActivity {
 
                 // Store retrieved password and instance ID.
                 AppConfigManager.getInstance(getApplicationContext()).
-                        setBeaconLockPassword(datas.get("password"));
+                        setBeaconLockPassword(datas.get(KBeaconHelper.FETCHED_DATA_NEW_PASSWORD));
                 AppConfigManager.getInstance(getApplicationContext()).
-                        setBeaconInstanceID(datas.get("instanceid"));
+                        setBeaconInstanceID(datas.get(KBeaconHelper.FETCHED_DATA_INSTANCE_ID));
                 AppConfigManager.getInstance(getApplicationContext()).
                         setBeaconMacAddress(macAddress);
 

@@ -151,7 +151,7 @@ public class BLEScanner {
 					// The loop is posted again below.
 					stopScan(); // Stop the scan !
 					
-					BeaconForegroundServiceMonitor.getInstance().setServiceStatus(0);
+					BeaconForegroundServiceMonitor.getInstance().setServiceStatus(BeaconForegroundServiceMonitor.SERVICE_STOPPED);
 					adapter.disable();
 					// This blocks the thread this handler runs on for one second between disable
 					// and enable.

@@ -61,14 +61,14 @@ public class BeaconApplication extends Application {
 						
 						// Bluetooth has just been enabled, therefore we can restart the Foreground Service
 						Intent intent = new Intent(mContext, BeaconForegroundService.class);
-			            intent.setAction("ACTION_START_FOREGROUND_SERVICE");
+			            intent.setAction(BeaconForegroundService.ACTION_START_FOREGROUND_SERVICE);
 			            mContext.startForegroundService(intent); // This also handles the case where Bluetooth is activated after being desactivated
 					} else {
 						Log.i(TAG, "Bluetooth has been disabled, lame !");
 						
 						// Bluetooth has just been disabled, therefore we can terminate the Foreground Service
 						Intent intent = new Intent(mContext, BeaconForegroundService.class);
-			            intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+			            intent.setAction(BeaconForegroundService.ACTION_STOP_FOREGROUND_SERVICE);
 			            mContext.startForegroundService(intent);
 					}
 				}
@@ -198,7 +198,7 @@ public class BeaconApplication extends Application {
 	    	if (!BeaconForegroundService.serviceCanBeStarted(mContext)) return;
 	    	
             Intent intent = new Intent(mContext, BeaconForegroundService.class);
-            intent.setAction("ACTION_START_FOREGROUND_SERVICE");
+            intent.setAction(BeaconForegroundService.ACTION_START_FOREGROUND_SERVICE);
             
             // From API 26 a background start needs startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -334,7 +334,7 @@ public class BeaconApplication extends Application {
 				// never start on the same sighting.
 				BluetoothDevice beaconDevice = mBluetoothAdapter.getRemoteDevice(ourBeaconsMacAddress);
 	    		final KBeaconHelper kbH = new KBeaconHelper(beaconDevice, mContext);
-	    		kbH.setDataToFetch(1);
+	    		kbH.setDataToFetch(KBeaconHelper.FETCH_NEW_PASSWORD);
 	    		kbH.setOnBeaconGattOperationCallback(new OnBeaconGattOperationCallback() {
 					@Override
 					public void onOperationSuccess(ArrayMap<String, String> successValues) {
@@ -347,7 +347,7 @@ public class BeaconApplication extends Application {
 						
 						Log.d(TAG, "NEW PASSWORD RECEIVED");
 						
-						AppConfigManager.getInstance(getApplicationContext()).setBeaconLockPassword(successValues.get("password"));
+						AppConfigManager.getInstance(getApplicationContext()).setBeaconLockPassword(successValues.get(KBeaconHelper.FETCHED_DATA_NEW_PASSWORD));
 					}
 					
 					@Override

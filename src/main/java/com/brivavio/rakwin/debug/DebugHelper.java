@@ -87,8 +87,8 @@ public class DebugHelper {
             gos.close();
             byte[] compressed = bos.toByteArray();
             bos.close();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-            return Base64.encodeToString(compressed, 0);
+            // Base64.DEFAULT inserts line breaks into the output.
+            return Base64.encodeToString(compressed, Base64.DEFAULT);
         } catch (Exception e) {
             // On failure the plain log is sent in the same field, uncompressed and unencoded.
             return text;

@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         unpairingInProgressDialog.setCancelable(false);
                         unpairingInProgressDialog.show();
                         Intent stopIntent = new Intent(context, BeaconForegroundService.class);
-                        stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                        stopIntent.setAction(BeaconForegroundService.ACTION_STOP_FOREGROUND_SERVICE);
                         // On API 26+ a service started this way must call startForeground within a
                         // few seconds, including when it only handles this stop action.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 // or malformed address makes getRemoteDevice throw.
                                 final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(AppConfigManager.getInstance(context).getBeaconMacAddressFromSharedSettings());
                                 beaconHelper = new KBeaconHelper(device, context);
-                                beaconHelper.setDataToFetch(1, 3);
+                                beaconHelper.setDataToFetch(KBeaconHelper.FETCH_NEW_PASSWORD, KBeaconHelper.RESET_DEFAULT_PASSWORD);
                                 beaconHelper.setOnBeaconGattOperationCallback(new OnBeaconGattOperationCallback() {
                                     @Override
                                     public void onOperationSuccess(ArrayMap<String, String> result) {
@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         Log.d(TAG, errorCode);
                                         // On relance le service de foreground, puisque la connexion a échoué on en a plus besoin
                                         Intent startIntent = new Intent(context, BeaconForegroundService.class);
-                                        startIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
+                                        startIntent.setAction(BeaconForegroundService.ACTION_START_FOREGROUND_SERVICE);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             context.startForegroundService(startIntent);
                                         } else {
