@@ -25,15 +25,15 @@ public class AdviceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_advice);
 
         // Get views
-        final TextView adviceTitle = (TextView) findViewById(R.id.adviceTitle);
-        final TextView followThisAdvice = (TextView) findViewById(R.id.followThisAdvice);
-        final TextView keepBluetoothOn = (TextView) findViewById(R.id.keepBluetoothOn);
-        final TextView keepBluetoothOnAdvice = (TextView) findViewById(R.id.keepBluetoothOnAdvice);
-        final TextView launchRegularly = (TextView) findViewById(R.id.launchRegularly);
-        final TextView launchRegularlyAdvice = (TextView) findViewById(R.id.launchRegularlyAdvice);
-        final TextView doNotAttach = (TextView) findViewById(R.id.doNotAttach);
-        final TextView doNotAttachAdvice = (TextView) findViewById(R.id.doNotAttachAdvice);
-        final TextView gotItThanks = (TextView) findViewById(R.id.gotItThanks);
+        final TextView adviceTitle = findViewById(R.id.adviceTitle);
+        final TextView followThisAdvice = findViewById(R.id.followThisAdvice);
+        final TextView keepBluetoothOn = findViewById(R.id.keepBluetoothOn);
+        final TextView keepBluetoothOnAdvice = findViewById(R.id.keepBluetoothOnAdvice);
+        final TextView launchRegularly = findViewById(R.id.launchRegularly);
+        final TextView launchRegularlyAdvice = findViewById(R.id.launchRegularlyAdvice);
+        final TextView doNotAttach = findViewById(R.id.doNotAttach);
+        final TextView doNotAttachAdvice = findViewById(R.id.doNotAttachAdvice);
+        final TextView gotItThanks = findViewById(R.id.gotItThanks);
 
         // Try to modify app fonts
         try {

@@ -22,17 +22,17 @@ public class BeaconNotListedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_beacon_not_listed);
 
         // Get views
-        final TextView notListedTitle = (TextView) findViewById(R.id.notListedTitle);
-        final TextView checkBattery = (TextView) findViewById(R.id.checkBattery);
-        final TextView checkBatteryAdvice = (TextView) findViewById(R.id.checkBatteryAdvice);
-        final TextView doneRetry = (TextView) findViewById(R.id.doneRetry);
-        final TextView permissionIssue = (TextView) findViewById(R.id.permissionIssue);
-        final TextView permissionIssueAdvice = (TextView) findViewById(R.id.permissionIssueAdvice);
-        final TextView gotItRetry = (TextView) findViewById(R.id.gotItRetry);
-        final TextView bluetoothIssue = (TextView) findViewById(R.id.bluetoothIssue);
-        final TextView bluetoothIssueAdvice = (TextView) findViewById(R.id.bluetoothIssueAdvice);
-        final TextView doneRetryBluetooth = (TextView) findViewById(R.id.doneRetryBluetooth);
-        final TextView nothingWorked = (TextView) findViewById(R.id.nothingWorked);
+        final TextView notListedTitle = findViewById(R.id.notListedTitle);
+        final TextView checkBattery = findViewById(R.id.checkBattery);
+        final TextView checkBatteryAdvice = findViewById(R.id.checkBatteryAdvice);
+        final TextView doneRetry = findViewById(R.id.doneRetry);
+        final TextView permissionIssue = findViewById(R.id.permissionIssue);
+        final TextView permissionIssueAdvice = findViewById(R.id.permissionIssueAdvice);
+        final TextView gotItRetry = findViewById(R.id.gotItRetry);
+        final TextView bluetoothIssue = findViewById(R.id.bluetoothIssue);
+        final TextView bluetoothIssueAdvice = findViewById(R.id.bluetoothIssueAdvice);
+        final TextView doneRetryBluetooth = findViewById(R.id.doneRetryBluetooth);
+        final TextView nothingWorked = findViewById(R.id.nothingWorked);
 
         // Any font loading failure skips all typeface changes, leaving the layout fonts.
         try {

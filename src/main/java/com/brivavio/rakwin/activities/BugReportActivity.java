@@ -60,7 +60,7 @@ public class BugReportActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        MaterialSpinner bugCauseSpinner = (MaterialSpinner) findViewById(R.id.bugCause);
+        MaterialSpinner bugCauseSpinner = findViewById(R.id.bugCause);
 
         Resources res = getResources();
 
@@ -74,10 +74,10 @@ public class BugReportActivity extends AppCompatActivity {
         // Set spinner content
         bugCauseSpinner.setItems(bugCauseList);
 
-        final TextView bugReportTitle = (TextView) findViewById(R.id.bugReportTitle);
-        final TextView selectInList = (TextView) findViewById(R.id.selectInList);
-        final TextView descriptionTitle = (TextView) findViewById(R.id.descriptionTitle);
-        final TextView sendMyBugReport = (TextView) findViewById(R.id.sendMyBugReport);
+        final TextView bugReportTitle = findViewById(R.id.bugReportTitle);
+        final TextView selectInList = findViewById(R.id.selectInList);
+        final TextView descriptionTitle = findViewById(R.id.descriptionTitle);
+        final TextView sendMyBugReport = findViewById(R.id.sendMyBugReport);
 
         try {
             Typeface awesomeFont = Typeface.createFromAsset(getAssets(), "fonts/DeconditionedReflex.otf");
@@ -93,8 +93,8 @@ public class BugReportActivity extends AppCompatActivity {
 
     public void onBugReportSubmitButtonClick(View view) {
         final Resources res = getResources();
-        final MaterialSpinner causeSpinner = (MaterialSpinner) findViewById(R.id.bugCause);
-        final EditText textarea = (EditText) findViewById(R.id.moreInfoTextarea);
+        final MaterialSpinner causeSpinner = findViewById(R.id.bugCause);
+        final EditText textarea = findViewById(R.id.moreInfoTextarea);
 
         // Reset both fields to white first, so a red mark from an earlier failed attempt is
         // cleared.

@@ -86,12 +86,12 @@ public class HomeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_home);
 
-        textProtection = (TextView) findViewById(R.id.protectionText);
-        textOK = (TextView) findViewById(R.id.ok);
-        textNOT = (TextView) findViewById(R.id.protectionNot);
-        textProtected = (TextView) findViewById(R.id.protectedText);
-        textBatteryPercentage = (TextView) findViewById(R.id.batteryPercentage);
-        TextView remainingBatteryTitleText = (TextView) findViewById(R.id.remainingBatteryTitle);
+        textProtection = findViewById(R.id.protectionText);
+        textOK = findViewById(R.id.ok);
+        textNOT = findViewById(R.id.protectionNot);
+        textProtected = findViewById(R.id.protectedText);
+        textBatteryPercentage = findViewById(R.id.batteryPercentage);
+        TextView remainingBatteryTitleText = findViewById(R.id.remainingBatteryTitle);
 
         // If the font asset cannot be loaded, the error is ignored and all six labels keep the
         // default typeface.

@@ -53,7 +53,7 @@ public class ScanResultActivity extends AppCompatActivity {
         // Display the list of found devices.
         foundMacs.add(0, resources.getString(R.string.select_code_label));
 
-        MaterialSpinner foundBeaconsSpinner = (MaterialSpinner) findViewById(R.id.foundBeacons);
+        MaterialSpinner foundBeaconsSpinner = findViewById(R.id.foundBeacons);
         foundBeaconsSpinner.setItems(foundMacs);
         foundBeaconsSpinner.
                 setOnItemSelectedListener(new MaterialSpinner.
@@ -70,11 +70,11 @@ public class ScanResultActivity extends AppCompatActivity {
                 });
 
         // Display the found keyring count.
-        TextView resultTitle = (TextView) findViewById(R.id.scanResultTitle);
-        TextView placeBeaconStickerSide = (TextView) findViewById(R.id.placeBeaconStickerSide);
-        TextView hereIsSticker = (TextView) findViewById(R.id.hereIsSticker);
-        TextView selectInList = (TextView) findViewById(R.id.selectInList);
-        TextView notListedLink = (TextView) findViewById(R.id.notListedLink);
+        TextView resultTitle = findViewById(R.id.scanResultTitle);
+        TextView placeBeaconStickerSide = findViewById(R.id.placeBeaconStickerSide);
+        TextView hereIsSticker = findViewById(R.id.hereIsSticker);
+        TextView selectInList = findViewById(R.id.selectInList);
+        TextView notListedLink = findViewById(R.id.notListedLink);
 
         try {
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/DeconditionedReflex.otf");

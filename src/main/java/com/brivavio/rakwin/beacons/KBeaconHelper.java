@@ -532,9 +532,8 @@ public class KBeaconHelper {
         int passwordLength = beaconPassword.length();
 
         // Using ASCII value, using a (0) with padding
-        byte[] passwordBytes = new byte[]{(byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30,
-                (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30,
-                (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30, (byte) 0x30};
+        byte[] passwordBytes = new byte[]{0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30,
+                0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30};
 
         // Add bytes
         char[] passwordChars = beaconPassword.toCharArray();
@@ -583,9 +582,7 @@ public class KBeaconHelper {
         }
 
         // Six bytes give "0x" plus 12 uppercase hex digits.
-        String instanceID = "0x" + new String(hexChars);
-
-        return instanceID;
+        return "0x" + new String(hexChars);
     }
 
     /**

@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         }
 
-        final Preference unpairPreference = (Preference) findPreference(SettingsActivity.PREFERENCE_UNPAIR_BUTTON);
+        final Preference unpairPreference = findPreference(SettingsActivity.PREFERENCE_UNPAIR_BUTTON);
         // Unpair flow: confirm, stop the foreground service, wait 3000 ms, connect to the beacon
         // over GATT; on success wipe all settings and restart the process, on failure restart the
         // service and show the error.
@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 final SweetAlertDialog confirmDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
                 confirmDialog.setTitleText(res.getString(R.string.before_unpairing_title));
-                confirmDialog.setContentText(res.getString(R.string.before_unpairing_text));;
+                confirmDialog.setContentText(res.getString(R.string.before_unpairing_text));
                 confirmDialog.setConfirmText(res.getString(R.string.before_unpairing_confirm));
                 confirmDialog.setCancelText(res.getString(R.string.before_unpairing_cancel));
                 confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
